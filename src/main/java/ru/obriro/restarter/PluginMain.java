@@ -456,7 +456,7 @@ public final class PluginMain extends JavaPlugin {
         public void getVersion(final Consumer<String> consumer) {
             // The request runs off the main thread so a slow network cannot stall server ticks.
             Bukkit.getScheduler().runTaskAsynchronously(plugin, () -> {
-                try (InputStream inputStream = new URL("https://api.spigotmc.org/legacy/update.php?resource=" + this.resourceId).openStream(); Scanner scanner = new Scanner(inputStream)) {
+                try (InputStream inputStream = new URL(System.getProperty("restarter.updateUrl", "https://api.spigotmc.org/legacy/update.php?resource=") + this.resourceId).openStream(); Scanner scanner = new Scanner(inputStream)) {
                     if (scanner.hasNext()) {
                         consumer.accept(scanner.next());
                     }

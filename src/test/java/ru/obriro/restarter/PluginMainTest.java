@@ -11,10 +11,14 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.sun.net.httpserver.HttpServer;
+
 import standin.StandInServer;
+import standin.UpdateServer;
 
 /**
  * Each job through the stand-in server, as it loads the plug-in, read off what it logged or printed.
@@ -26,6 +30,12 @@ class PluginMainTest {
     private Path config;
     private ByteArrayOutputStream printed;
     private StandInServer server;
+
+    @BeforeEach
+    void noUpdateServer() {
+        // Nothing listens on port 1 of this machine, so the update lookup fails at once.
+        System.setProperty("restarter.updateUrl", "http://localhost:1/?resource=");
+    }
 
     /**
      * Enables the plug-in in a new plugins folder; given edits, over the bundled config.yml with each
@@ -57,6 +67,10 @@ class PluginMainTest {
         return printed.toString("UTF-8");
     }
 
+    private String message(String path) {
+        return PluginMain.colorize(PluginMain.getInstance().getConfig().getString(path));
+    }
+
     private void assertPrinted(String... parts) throws Exception {
         String text = printed();
         int from = 0;
@@ -77,5 +91,20 @@ class PluginMainTest {
         assertTrue(new String(Files.readAllBytes(config), StandardCharsets.UTF_8).contains("Logo:\n  Enabled: \"false\""));
         assertPrinted("INFO]: §7[§6Restarter§7] §ePlugin Enabled!\n");
         assertFalse(printed().contains("By Alex Sample"));
+    }
+
+    @Test
+    void updateNoticeComparesTheLatestVersionWithPluginYml() throws Exception {
+        for(String[] answer : new String[][] {{"1.0", "Updates.No_Updates", "Updates.New_Update"}, {"1.1", "Updates.New_Update", "Updates.No_Updates"}}) {
+            HttpServer updates = UpdateServer.start(0, "90787=" + answer[0]);
+            System.setProperty("restarter.updateUrl", "http://localhost:" + updates.getAddress().getPort() + "/?resource=");
+            start();
+            updates.stop(0);
+            assertPrinted("INFO]: " + message(answer[1]));
+            assertFalse(printed().contains(message(answer[2])));
+        }
+        noUpdateServer();
+        start();
+        assertPrinted("INFO]: Cannot look for updates: ");
     }
 }
