@@ -10,6 +10,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -24,6 +27,8 @@ import standin.UpdateServer;
  * Each job through the stand-in server, as it loads the plug-in, read off what it logged or printed.
  */
 class PluginMainTest {
+
+    private static final String[] SMALL_DELAYS = {"430800", "20", "432000", "300", "432100", "320"};
 
     @TempDir
     Path temp;
@@ -106,5 +111,133 @@ class PluginMainTest {
         noUpdateServer();
         start();
         assertPrinted("INFO]: Cannot look for updates: ");
+    }
+
+    @Test
+    void scheduledRestartWarnsCountsDownKicksAndShutsDown() throws Exception {
+        start(SMALL_DELAYS);
+        server.console("join Steve");
+        server.console("join Alex");
+        server.advance(20);
+        String warning = message("Other.Restart_Message");
+        assertPrinted("[Steve] " + warning, "[Steve] sound BLOCK_NOTE_BLOCK_PLING 1.0 1.0", "[Alex] " + warning, "[Alex] sound", "INFO]: " + warning);
+
+        server.advance(279);
+        List<String> countdown = new ArrayList<>();
+        for(int seconds = 10; seconds >= 1; seconds--) {
+            countdown.add("[Alex] boss bar §cRestart " + seconds + "s");
+        }
+        countdown.add("[Alex] boss bar §4§l§k! §r§4§lRestart §4§l§k!");
+        assertPrinted(countdown.toArray(new String[0]));
+        assertFalse(printed().contains("kicked"));
+        server.advance(1);
+        String kick = message("Other.Kick_Reason");
+        assertPrinted("[Steve] kicked: " + kick, "[Alex] kicked: " + kick);
+
+        server.advance(19);
+        assertFalse(server.isStopped());
+        server.advance(1);
+        assertPrinted("[Alex] boss bar hidden", "INFO]: Disabling...");
+        assertTrue(server.isStopped());
+    }
+
+    @Test
+    void scheduledRestartTurnedOffByReloadIsCancelled() throws Exception {
+        start(SMALL_DELAYS);
+        server.console("join Steve");
+        edit("Autorestart:\n  Enabled: \"true\"", "Autorestart:\n  Enabled: \"false\"");
+        server.console("restarter reload");
+        server.advance(400);
+        assertPrinted("INFO]: " + message("Other.Cancelled_Restart.Console_Message"), "[Steve] " + message("Other.Cancelled_Restart.Players_Message"));
+        assertFalse(printed().contains("boss bar"));
+        assertFalse(printed().contains("kicked"));
+        assertFalse(server.isStopped());
+    }
+
+    @Test
+    void resetByAPermittedPlayerKicksAfter100TicksAndShutsDownAfter120() throws Exception {
+        start();
+        server.console("join Steve restarter.admin");
+        server.console("join Alex");
+        server.console("as Steve reset");
+        String warning = message("Other.Restart_Message");
+        assertPrinted("[Steve] " + message("Commands.Successfully_Command_Restart"), "[Steve] " + warning, "[Steve] sound", "[Alex] " + warning, "[Alex] sound");
+        server.advance(99);
+        assertFalse(printed().contains("kicked"));
+        server.advance(1);
+        assertPrinted("[Steve] kicked: " + message("Other.Kick_Reason"), "[Alex] kicked: ");
+        server.advance(19);
+        assertFalse(server.isStopped());
+        server.advance(1);
+        assertPrinted("INFO]: Disabling...");
+        assertTrue(server.isStopped());
+    }
+
+    @Test
+    void resetByAPlayerWithoutPermissionIsRefused() throws Exception {
+        start();
+        server.console("join Alex");
+        server.console("as Alex reset");
+        server.advance(200);
+        assertPrinted("[Alex] " + message("Permissions.No_Permission"));
+        assertFalse(printed().contains(message("Other.Restart_Message")));
+        assertFalse(printed().contains("kicked"));
+        assertFalse(server.isStopped());
+    }
+
+    @Test
+    void resetByTheConsoleWithNobodyOnlineShutsDownAtOnce() throws Exception {
+        start();
+        server.console("reset");
+        assertPrinted("INFO]: " + message("Commands.Successfully_Command_Restart"), "INFO]: Disabling...");
+        assertTrue(server.isStopped());
+    }
+
+    @Test
+    void restarterReloadsOrAnswersItsHelp() throws Exception {
+        start();
+        server.console("join Steve restarter.admin");
+        server.console("join Alex");
+        edit("Config reloaded.", "Config read again.");
+        server.console("as Steve restarter reload");
+        server.console("as Steve restarter");
+        server.console("as Steve restarter help");
+        server.console("as Alex restarter reload");
+        String help = message("Commands.Command_Restarter");
+        assertPrinted("[Steve] §7[§6Restarter§7] §aConfig read again.", "[Steve] " + help, "[Steve] " + help, "[Alex] " + message("Permissions.No_Permission"));
+
+        edit("Config read again.", "Config read by the console.");
+        server.console("restarter reload");
+        server.console("restarter");
+        assertPrinted("INFO]: §7[§6Restarter§7] §aConfig read by the console.", "INFO]: " + help);
+    }
+
+    @Test
+    void autorestartAnswersTheConsoleAndPermittedPlayers() throws Exception {
+        start();
+        server.console("join Steve restarter.admin");
+        server.console("join Alex");
+        server.console("as Steve autorestart");
+        server.console("as Alex autorestart");
+        server.console("autorestart");
+        String answer = message("Commands.Command_Autorestart");
+        assertPrinted("[Steve] " + answer, "[Alex] " + message("Permissions.No_Permission"), "INFO]: " + answer);
+    }
+
+    @Test
+    void uptimeAnswersAnyoneInUptimeFormat() throws Exception {
+        start();
+        server.console("join Alex");
+        server.console("as Alex uptime");
+        assertTrue(Pattern.compile("^\\[Alex\\] §7\\[§6Restarter§7\\] §eUptime: §f\\d+d \\d+h \\d+m \\d+s$", Pattern.MULTILINE).matcher(printed()).find(), printed());
+    }
+
+    @Test
+    void tabCompletionSuggestsPerCommand() throws Exception {
+        start();
+        server.console("tab restarter");
+        server.console("tab reset");
+        server.console("tab uptime");
+        assertPrinted("\n[\"reload\", \"help\"]\n[\"\"]\nnull\n");
     }
 }
