@@ -7,8 +7,6 @@ import java.util.List;
 
 import org.bukkit.entity.Player;
 
-import standin.StandInServer;
-
 public class BossBar {
 
     private final List<Player> players = new ArrayList<>();
@@ -43,7 +41,7 @@ public class BossBar {
 
     private void show(List<Player> to) {
         for(Player player : to) {
-            StandInServer.current.print("[" + player.getName() + "] boss bar " + (visible ? title + " (" + color + ")" : "hidden"));
+            player.sendMessage("boss bar " + (visible ? title + " (" + color + ")" : "hidden"));
         }
     }
 }

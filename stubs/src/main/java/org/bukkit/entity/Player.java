@@ -38,11 +38,11 @@ public class Player implements CommandSender {
     }
 
     public void playSound(Location location, Sound sound, float volume, float pitch) {
-        StandInServer.current.print("[" + name + "] sound " + sound + " " + volume + " " + pitch);
+        sendMessage("sound " + sound + " " + volume + " " + pitch);
     }
 
     public void kickPlayer(String message) {
         StandInServer.current.players.remove(this);
-        StandInServer.current.print("[" + name + "] kicked: " + message);
+        sendMessage("kicked: " + message);
     }
 }
