@@ -401,9 +401,7 @@ public final class PluginMain extends JavaPlugin {
         String replaceDays = getConfig().getString("Commands.Uptime_Format").replaceAll("%days%", String.valueOf(days));
         String replaceHours = replaceDays.replaceAll("%hours%", String.valueOf(hours));
         String replaceMinutes = replaceHours.replaceAll("%minutes%", String.valueOf(minutes));
-        String replaceSeconds = replaceMinutes.replaceAll("%seconds%", String.valueOf(seconds));
-
-        return replaceSeconds;
+        return replaceMinutes.replaceAll("%seconds%", String.valueOf(seconds));
     }
 
     /**
