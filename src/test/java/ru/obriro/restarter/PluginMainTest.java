@@ -24,7 +24,8 @@ import standin.StandInServer;
 import standin.UpdateServer;
 
 /**
- * Each job through the stand-in server, as it loads the plug-in, read off what it logged or printed.
+ * The schedule, the commands and the update notice through the stand-in server, as it loads the
+ * plug-in, read off what it logged or printed.
  */
 class PluginMainTest {
 
